@@ -53,7 +53,7 @@ public final class MokoClaim extends JavaPlugin implements Listener {
 			active = true;
 			getServer().getPluginManager().registerEvents(this, this);
 			URL status = new URL(
-					"https://storage.example/moko/claims/" + claimId + ".json");
+					p.getProperty("statusUrl", "https://storage.example/moko/claims/") + claimId + ".json");
 			timer = new Timer("Moko claim status", true);
 			timer.schedule(new TimerTask() {
 				@Override
