@@ -27,7 +27,7 @@ public final class MokoClaim extends JavaPlugin implements Listener {
 	 */
 	private volatile boolean active;
 	private long expiresAt;
-	private String marker;
+	private String challenge;
 	private Timer timer;
 
 	@Override
@@ -37,14 +37,14 @@ public final class MokoClaim extends JavaPlugin implements Listener {
 			try (InputStream input = getResource("moko-claim.properties")) {
 				p.load(input);
 			}
-			marker = p.getProperty("challenge", "");
+			challenge = p.getProperty("challenge", "");
 			String claimId = p.getProperty("claimId", "");
 			// A missing value gives 0, which fails the check below; a non-numeric one throws into
 			// the catch at the end.
 			expiresAt = Long.parseLong(p.getProperty("expiresAt", "0"));
 			// The expiry must lie in the next 11 minutes, so a file 12 minutes out is refused and
 			// nothing is registered.
-			if (!marker.matches("moko-claim:[a-f0-9]{64}") || !claimId.matches("[a-f0-9]{64}")
+			if (!challenge.matches("moko-claim:[a-f0-9]{64}") || !claimId.matches("[a-f0-9]{64}")
 					|| expiresAt <= System.currentTimeMillis()
 					|| expiresAt > System.currentTimeMillis() + 11 * 60_000L) {
 				getLogger().info("Moko claim has expired. You can remove this plugin.");
@@ -99,7 +99,7 @@ public final class MokoClaim extends JavaPlugin implements Listener {
 	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onPing(ServerListPingEvent event) {
 		// Expiry is rechecked here because the timer may not have run finish yet.
-		if (active && System.currentTimeMillis() < expiresAt) event.setMotd(marker);
+		if (active && System.currentTimeMillis() < expiresAt) event.setMotd(challenge);
 	}
 
 	private void finish() {
